@@ -4,7 +4,7 @@ import com.badlogic.gdx.assets.AssetManager;
 import com.badlogic.gdx.graphics.g3d.Environment;
 import com.badlogic.gdx.graphics.g3d.ModelBatch;
 import com.badlogic.gdx.graphics.g3d.ModelInstance;
-import com.badlogic.gdx.graphics.g3d.Model_2;
+import com.badlogic.gdx.graphics.g3d.Model;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.Array;
 
@@ -14,7 +14,7 @@ import java.util.Map;
 public class ModelPack {
     private Array<ModelInstance> instances;
     private Array<String> filenames;
-    private Map<String, Model_2> models;
+    private Map<String, Model> models;
     private AssetManager assets;
 
     private boolean loading = false;
@@ -23,7 +23,7 @@ public class ModelPack {
         instances =  new Array<ModelInstance>();
         filenames = new Array<String>();
         assets = new AssetManager();
-        models = new HashMap<String, Model_2>();
+        models = new HashMap<String, Model>();
     }
 
     /**
@@ -36,7 +36,7 @@ public class ModelPack {
     }
 
     public void addModel(String filename) {
-        assets.load(filename, Model_2.class);
+        assets.load(filename, Model.class);
         filenames.add(filename);
         loading = true;
     }
@@ -46,8 +46,8 @@ public class ModelPack {
         return true;
     }
 
-    public Model_2 getModel(String filename) {
-        return assets.get(filename, Model_2.class);
+    public Model getModel(String filename) {
+        return assets.get(filename, Model.class);
     }
 
     public void setModelInstance(String filename, Vector3 position, Vector3 rotation, Vector3 scale) {

@@ -130,9 +130,9 @@ public class RenDemo extends ApplicationAdapter {
 		InputProcessor mStage = backProcessor;
 		InputMultiplexer multiplexer = new InputMultiplexer(mStage, backProcessor);
 
-		width = Gdx.graphics.getDesktopDisplayMode().width;
-		height = Gdx.graphics.getDesktopDisplayMode().height;
-		Gdx.graphics.setDisplayMode(width, height, true);
+		width = Gdx.graphics.getDisplayMode().width;
+		height = Gdx.graphics.getDisplayMode().height;
+		Gdx.graphics.setFullscreenMode(Gdx.graphics.getDisplayMode());
 		
 		modelBatch = new ModelBatch();
 		modelBatchDistance = new ModelBatch(Gdx.files.internal("depth.vertex"),
