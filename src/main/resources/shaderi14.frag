@@ -1,0 +1,1 @@
+effect0.fragment
