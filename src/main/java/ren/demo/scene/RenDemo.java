@@ -288,13 +288,13 @@ public class RenDemo extends ApplicationAdapter {
 		
 		//beat
 		
-		float beat = (float) (timePassed * (60/BPM));
+		float beat = (float) (timePassed * (BPM/60));
 		int biggestFoundBeat = 0;
 		int foundEffect = 0;
 		// Picks the entry with the latest start not after the current beat, so entries must be in
 		// ascending order. The start is stored truncated to an int. For example, at beat 15 the
 		// entry {14.75, 8} wins and biggestFoundBeat becomes 14. The {1000, 4} entry is never
-		// reached before the exit at 202 s, which is about beat 97.
+		// reached before the exit at 202 s, which is about beat 420.
 		for (int i = 0; i < flatBeatSchedule.length; i++){
 			if (flatBeatSchedule[i][0] <= beat && flatBeatSchedule[i][0] >= biggestFoundBeat ){
 				foundEffect = (int) flatBeatSchedule[i][1];
@@ -349,7 +349,7 @@ public class RenDemo extends ApplicationAdapter {
 		}else{
 			// Beats since the section start. Because that start is truncated, a section starting
 			// at 14.75 begins with time 0.75.
-			float time = (float) timePassed * (60/BPM) - biggestFoundBeat;
+			float time = (float) timePassed * (BPM/60) - biggestFoundBeat;
 			if (currentEffect == 8){
 				// The camera moves 16 units of z per beat, and the instances below move 16.2. The
 				// slightly faster models creep ahead of the camera over the section.
@@ -394,7 +394,7 @@ public class RenDemo extends ApplicationAdapter {
 			// Every pass receives the same section-relative time, so each shader restarts its
 			// animation at its section's start.
 			int location = sceneShaderPrograms[currentEffect].getUniformLocation("time");
-			sceneShaderPrograms[currentEffect].setUniformf(location, (float) timePassed * (60/BPM) - biggestFoundBeat);
+			sceneShaderPrograms[currentEffect].setUniformf(location, (float) timePassed * (BPM/60) - biggestFoundBeat);
 			sceneShaderPrograms[currentEffect].setUniformf("iResolution", new Vector2(width,height/2));
 
 			if (posttextures[0] != null){
@@ -419,18 +419,18 @@ public class RenDemo extends ApplicationAdapter {
 				sceneShaderPrograms[currentEffect].setUniformi(location, 0);
 				
 				final Texture tex = skenes.get("scene0distance").getFBORegion().getTexture();
-				tex.setFilter(TextureFilter.Linear, TextureFilter.Linear);
 	
 				Gdx.graphics.getGL20().glActiveTexture(GL20.GL_TEXTURE1);
 				tex.bind(1);
+				tex.setFilter(TextureFilter.Linear, TextureFilter.Linear);
 				location = sceneShaderPrograms[currentEffect].getUniformLocation("iChannel1");
 				sceneShaderPrograms[currentEffect].setUniformi(location, 1);	
 			
 				final Texture tex2 = skenes.get("scene0distance").getFBODepthRegion().getTexture();
-				tex2.setFilter(TextureFilter.Linear, TextureFilter.Linear);
 			
 				Gdx.graphics.getGL20().glActiveTexture(GL20.GL_TEXTURE2);
 				tex2.bind(2);
+				tex2.setFilter(TextureFilter.Linear, TextureFilter.Linear);
 				location = sceneShaderPrograms[currentEffect].getUniformLocation("iChannel2");
 				sceneShaderPrograms[currentEffect].setUniformi(location, 2);
 
@@ -440,6 +440,9 @@ public class RenDemo extends ApplicationAdapter {
 
 			}
 			else batch.draw(mainTexture[currentEffect], 0,0,(int)(width/1.5),height*2);
+			// setFilter and the batch bind to the active unit, so unit 0 is made active before the
+			// batch binds its texture.
+			Gdx.graphics.getGL20().glActiveTexture(GL20.GL_TEXTURE0);
 			batch.end();
 			// The shader is reset so the overlay in the corner is drawn without the effect.
 			batch.setShader(null);
@@ -458,7 +461,7 @@ public class RenDemo extends ApplicationAdapter {
 			// which has exactly 12 rows. That again limits effect indices to 0..11.
 			batch2.setShader(sceneDistanceProgram[currentEffect]);
 			location = sceneDistanceProgram[currentEffect].getUniformLocation("time");
-			sceneDistanceProgram[currentEffect].setUniformf(location, (float) timePassed * (60/BPM) - biggestFoundBeat);
+			sceneDistanceProgram[currentEffect].setUniformf(location, (float) timePassed * (BPM/60) - biggestFoundBeat);
 			sceneDistanceProgram[currentEffect].setUniformf("iResolution", new Vector2(width,height));
 			sceneDistanceProgram[currentEffect].setUniformf("hue", hsv[currentEffect][0]);
 			sceneDistanceProgram[currentEffect].setUniformf("saturation", hsv[currentEffect][1]);
@@ -485,7 +488,7 @@ public class RenDemo extends ApplicationAdapter {
 				batch2.begin();
 				batch2.setShader(postShaderRoope);
 				location = postShaderRoope.getUniformLocation("time");
-				postShaderRoope.setUniformf(location, (float) timePassed * (60/BPM) - biggestFoundBeat);
+				postShaderRoope.setUniformf(location, (float) timePassed * (BPM/60) - biggestFoundBeat);
 				postShaderRoope.setUniformf("iResolution", new Vector2(width,height));
 				batch2.draw(jokupaska,0,0,width,height);
 				batch2.end();
@@ -497,8 +500,8 @@ public class RenDemo extends ApplicationAdapter {
 		previousTime = timePassed;
 		// Logs only when the integer beat changes, so each beat is printed once rather than every
 		// frame.
-		if ((int) lastBeat != (int) (timePassed * (60/BPM)))Gdx.app.log("Beat", String.valueOf((int) (timePassed * (60/BPM))));
-		lastBeat = (float) timePassed * (60/BPM);
+		if ((int) lastBeat != (int) (timePassed * (BPM/60)))Gdx.app.log("Beat", String.valueOf((int) (timePassed * (BPM/60))));
+		lastBeat = (float) timePassed * (BPM/60);
 	}
 	
 	/**
