@@ -1,0 +1,29 @@
+package ren.demo.scene;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input.Keys;
+
+import org.junit.Test;
+
+public class ExitTest {
+	@Test
+	public void escapeQuits() throws Exception {
+		Demo.start();
+		Demo.onGl(() -> Gdx.input.getInputProcessor().keyDown(Keys.ESCAPE));
+		Demo.app.join(30000);
+		assertFalse(Demo.app.isAlive());
+	}
+
+	@Test
+	public void theDemoEndsOnceTheSongPasses202Seconds() throws Exception {
+		RenDemo demo = Demo.start();
+		Demo.onGl(() -> { demo.music.setPosition(200); return null; });
+		Demo.app.join(1000);
+		assertTrue(Demo.app.isAlive());
+		Demo.app.join(30000);
+		assertFalse(Demo.app.isAlive());
+	}
+}
