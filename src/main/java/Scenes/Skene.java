@@ -117,6 +117,10 @@ public class Skene {
 
     public void die() {
         models.die();
+        for (ModelInstance instance : instancies) instance.model.dispose();
+        m_fbo.dispose();
+        depth_m_fbo.dispose();
+        if (shaderProgram != null) shaderProgram.dispose();
     }
 
     public String getSceneName() {
@@ -128,7 +132,7 @@ public class Skene {
     }
 
     public void addTexture(int value, Texture texture) {
-        textures[0] = texture;
+        textures[value] = texture;
     }
 
     public void addShader(String name, ShaderProgram shaderProgram) {
@@ -171,7 +175,7 @@ public class Skene {
         // after it is drawn, so its bob shows from the next render.
         for (int i = 1; i < 200; i++) {
             distanceBatch.render(instancies.get(i));
-            instancies.get(i).transform.set((RenDemo.rand[(i+6)%RenDemo.rand.length]/50000.f-.5f)*60f, (float) Math.sin(time+i)*4f, i*6.2f-100f,0,0,0,0,1,1,1);
+            instancies.get(i).transform.set((RenDemo.rand[(i+10)%RenDemo.rand.length]/50000.f-.5f)*60f, (float) Math.sin(time+i)*4f, i*6.2f-100f,0,0,0,0,1,1,1);
         }
         distanceBatch.end();
         shaderProgram.end();

@@ -307,6 +307,8 @@ public class RenDemo extends ApplicationAdapter {
 		// forces these uniforms to be bound on the very first frame.
 		if (foundEffect != currentEffect){
 			currentEffect = foundEffect;
+			// Uniforms go to the program in use, so the effect's program is bound first.
+			sceneShaderPrograms[currentEffect].bind();
 			// Missing post textures are skipped, so only slots 0 and 2 are set here. The iChannelN
 			// names must match the samplers used in the effect shaders.
 			if (posttextures[0]!=null){

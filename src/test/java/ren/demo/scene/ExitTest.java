@@ -1,5 +1,6 @@
 package ren.demo.scene;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -11,10 +12,13 @@ import org.junit.Test;
 public class ExitTest {
 	@Test
 	public void escapeQuits() throws Exception {
-		Demo.start();
+		RenDemo demo = Demo.start();
 		Demo.onGl(() -> Gdx.input.getInputProcessor().keyDown(Keys.ESCAPE));
 		Demo.app.join(30000);
 		assertFalse(Demo.app.isAlive());
+		// Quitting tears scene0 down, which frees its frame buffers.
+		assertEquals(0, demo.skenes.get("scene0").getFBO().getColorBufferTexture().getTextureObjectHandle());
+		assertEquals(0, demo.skenes.get("scene0").getFBODepth().getColorBufferTexture().getTextureObjectHandle());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import Scenes.Skene;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
@@ -62,8 +63,11 @@ public class RenDemoTest {
 
 	@Test
 	public void theEffectFollowsTheBeatSchedule() throws Exception {
+		Demo.onGl(() -> { while (Gdx.gl.glGetError() != GL20.GL_NO_ERROR); return null; });
 		Demo.seek(seconds(15));
 		assertEquals(8, (int) Demo.onGl(() -> demo.currentEffect));
+		// The effect's samplers are set on its own program, which a change binds first.
+		assertEquals(GL20.GL_NO_ERROR, (int) Demo.onGl(() -> Gdx.gl.glGetError()));
 		Demo.seek(seconds(23));
 		assertEquals(10, (int) Demo.onGl(() -> demo.currentEffect));
 	}
@@ -134,11 +138,13 @@ public class RenDemoTest {
 					read.add(new int[] {(int) x, srcX, srcY, srcWidth, srcHeight});
 				}
 			};
-			new Text().draw("c5", 100, 200, batch);
+			new Text().draw("c 5", 100, 200, batch);
 			batch.dispose();
 			return read;
 		});
 		assertArrayEquals(new int[] {100, 48, 0, 16, 16}, cells.get(0));
-		assertArrayEquals(new int[] {116, 80, 16, 16, 16}, cells.get(1));
+		// The space draws nothing.
+		assertArrayEquals(new int[] {132, 80, 16, 16, 16}, cells.get(1));
+		assertEquals(2, cells.size());
 	}
 }
