@@ -469,10 +469,10 @@ public class RenDemo extends ApplicationAdapter {
 			sceneDistanceProgram[currentEffect].setUniformf("saturation", hsv[currentEffect][1]);
 			sceneDistanceProgram[currentEffect].setUniformf("value", hsv[currentEffect][2]);
 			
-			Texture jokupaska2 = m_fboRegion.getTexture();
-			jokupaska2.setWrap(TextureWrap.Repeat, TextureWrap.Repeat);
-			jokupaska2.setFilter(TextureFilter.Linear, TextureFilter.Linear);
-			batch2.draw(jokupaska2,0,0,width,height);
+			Texture m_fboTexture = m_fboRegion.getTexture();
+			m_fboTexture.setWrap(TextureWrap.Repeat, TextureWrap.Repeat);
+			m_fboTexture.setFilter(TextureFilter.Linear, TextureFilter.Linear);
+			batch2.draw(m_fboTexture,0,0,width,height);
 			batch2.end();
 
 			roopefbo.end();
@@ -482,9 +482,9 @@ public class RenDemo extends ApplicationAdapter {
 				
 				// Repeat wrap and linear filtering are set every frame on the full-size buffer
 				// before the final pass samples it.
-				Texture jokupaska = roopefboRegion.getTexture();
-				jokupaska.setWrap(TextureWrap.Repeat, TextureWrap.Repeat);
-				jokupaska.setFilter(TextureFilter.Linear, TextureFilter.Linear);
+				Texture roopefboTexture = roopefboRegion.getTexture();
+				roopefboTexture.setWrap(TextureWrap.Repeat, TextureWrap.Repeat);
+				roopefboTexture.setFilter(TextureFilter.Linear, TextureFilter.Linear);
 
 				// final post pass onto the screen
 				batch2.begin();
@@ -492,7 +492,7 @@ public class RenDemo extends ApplicationAdapter {
 				location = postShaderRoope.getUniformLocation("time");
 				postShaderRoope.setUniformf(location, (float) timePassed * (BPM/60) - biggestFoundBeat);
 				postShaderRoope.setUniformf("iResolution", new Vector2(width,height));
-				batch2.draw(jokupaska,0,0,width,height);
+				batch2.draw(roopefboTexture,0,0,width,height);
 				batch2.end();
 
 		// Ends the demo once the song passes 202 seconds.
