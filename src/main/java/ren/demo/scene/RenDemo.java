@@ -127,8 +127,7 @@ public class RenDemo extends ApplicationAdapter {
 				return false;
 			}
 		};
-		InputProcessor mStage = backProcessor;
-		InputMultiplexer multiplexer = new InputMultiplexer(mStage, backProcessor);
+		InputMultiplexer multiplexer = new InputMultiplexer(backProcessor, backProcessor);
 
 		width = Gdx.graphics.getDisplayMode().width;
 		height = Gdx.graphics.getDisplayMode().height;
