@@ -209,7 +209,7 @@ public class RenDemo extends ApplicationAdapter {
 	// 1.1984, times 50 is about 59.9. Z steps 5 units per plant, so the plants cover 0..995 along
 	// the path the camera flies in effect 8.
 	for (int i = 0; i < 200; i++){
-			skenes.get("scene0distance").setModelInstance("plant.obj", new Vector3(50*(((float) rand[(i+15)%rand.length]/50000.f)-0.5f),1,i*5),new Vector3(i,0.f,0),new Vector3(3,3,3));
+			skenes.get("scene0distance").setModelInstance("plant.obj", new Vector3(50*((rand[(i+15)%rand.length]/50000.f)-0.5f),1,i*5),new Vector3(i,0.f,0),new Vector3(3,3,3));
 		}
 
 		// Only a starting value. render resets it when playback begins, and timing is driven by
@@ -255,7 +255,7 @@ public class RenDemo extends ApplicationAdapter {
 				// later size change keeps the old buffer sizes. Its height is half the window
 				// height, which is why the effect pass sets its viewport and iResolution to
 				// height/2.
-				m_fbo = new FrameBuffer(Pixmap.Format.RGBA8888, (int)(width), (int)(height/2), false);
+				m_fbo = new FrameBuffer(Pixmap.Format.RGBA8888, width, height/2, false);
 
 				m_fboRegion = new TextureRegion(m_fbo.getColorBufferTexture());
 				// The colour texture is flipped because frame buffer contents are stored upside
@@ -264,7 +264,7 @@ public class RenDemo extends ApplicationAdapter {
 			}
 			if (roopefbo == null)
 			{
-				roopefbo = new FrameBuffer(Pixmap.Format.RGBA8888, (int)(width), (int)(height), false);
+				roopefbo = new FrameBuffer(Pixmap.Format.RGBA8888, width, height, false);
 
 				roopefboRegion = new TextureRegion(roopefbo.getColorBufferTexture());
 				roopefboRegion.flip(false, true);
@@ -279,7 +279,7 @@ public class RenDemo extends ApplicationAdapter {
 		// Runs once, on the first frame after the song is loaded.
 		if (playing == false){
 			startTime = System.currentTimeMillis()/1000.0;
-			music = (Music)assetManager.get("demosong.mp3", Music.class);
+			music = assetManager.get("demosong.mp3", Music.class);
 			music.play();
 			music.setVolume(1);
 			playing = true;
@@ -380,7 +380,7 @@ public class RenDemo extends ApplicationAdapter {
 						0.f,0,0,
 						0.f,1,1,1);
 
-				 skenes.get("scene0distance").draw(batch, modelBatch, environment, cam,modelBatchDistance, (float)time);
+				 skenes.get("scene0distance").draw(batch, modelBatch, environment, cam,modelBatchDistance, time);
 			}	
 		}
 
