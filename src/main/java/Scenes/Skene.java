@@ -152,9 +152,6 @@ public class Skene {
     }
 
     public void draw(Batch batch, ModelBatch modelBatch, Environment environment, PerspectiveCamera cam, ModelBatch distanceBatch, float time) {
-        int width  = Gdx.graphics.getWidth(); //Чтение ширины и высоты
-        int height = Gdx.graphics.getHeight();
-
         // Each clear follows the buffer's begin, so it wipes that buffer and not the screen.
         depth_m_fbo.begin();
         // shaderProgram must already be set through setShader, or this call fails on null.
